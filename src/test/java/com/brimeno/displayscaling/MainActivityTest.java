@@ -68,6 +68,7 @@ public class MainActivityTest {
     public void xorKeyRepeatsAndDecryptUndoesBase64OfXor() {
         char[] key = {'k', 'e', 'y'};
         String encoded = MainActivity.xorWithKey("abcd", key);
+        assertEquals('b' ^ 'e', encoded.charAt(1));
         assertEquals('d' ^ 'k', encoded.charAt(3));
         assertEquals("abcd", MainActivity.xorWithKey(encoded, key));
         assertEquals("abcd", MainActivity.decryptWithKey(Base64.encodeToString(encoded.getBytes(), Base64.NO_WRAP), key));
