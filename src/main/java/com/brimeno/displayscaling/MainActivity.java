@@ -89,7 +89,8 @@ public class MainActivity extends Activity {
                 try {
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setClassName("android.settings.SETTINGS", getString(R.string.intent_display_scaling));
+                    intent.setClassName(new Intent("android.settings.SETTINGS").resolveActivity(getPackageManager()).getPackageName(),
+                            getString(R.string.intent_display_scaling));
                     startActivity(intent);
                 } catch (Exception ee){
                     Toast.makeText(MainActivity.this, R.string.not_supported, Toast.LENGTH_LONG).show();

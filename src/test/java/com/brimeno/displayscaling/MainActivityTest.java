@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.util.Base64;
 
@@ -41,8 +42,11 @@ public class MainActivityTest {
     @Test
     public void fallsBackToSecondPackageThenSaysNotSupported() {
         shadowOf(app).checkActivities(true);
-        ComponentName fallback = new ComponentName("android.settings.SETTINGS", screen);
+        ComponentName fallback = new ComponentName("com.vendor.settings", screen);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(fallback);
+        IntentFilter settings = new IntentFilter("android.settings.SETTINGS");
+        settings.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(fallback, settings);
         Intent started = launch();
         assertEquals(fallback, started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
