@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
                             getString(R.string.intent_display_scaling));
                     startActivity(intent);
                 } catch (Exception ee){
-                    Toast.makeText(MainActivity.this, R.string.not_supported, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.not_supported, Toast.LENGTH_LONG).show();
                 }
             }
             // The activity only forwards to Settings, so it always closes once either launch
